@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 public final class GooglePlayServicesUtil {
-    static final String PACKAGE = "com.google.android.gms";
+    private static final String PACKAGE = "com.google.android.gms";
 
     public static int isGooglePlayServicesAvailable(Context context) {
         try {

@@ -97,7 +97,7 @@ public class ConsumerActivityTest {
         assertNull(prefs.getString("registration_id", null));
     }
 
-    private static void installPlayServices() {
+    static void installPlayServices() {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -28,9 +27,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(context.getPackageManager()).installPackage(playServices);
+        ConsumerActivityTest.installPlayServices();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -51,7 +48,7 @@ public class Start {
             String page = System.getProperty("page", "");
             if (!page.isEmpty()) {
                 System.out.println("Page finished: " + page);
-                shadowOf(webview).getWebViewClient().onPageFinished(webview, page);
+                ConsumerActivityTest.pageFinished(webview, page);
             }
         } else if (view instanceof TextView) {
             System.out.println("Text: " + ((TextView) view).getText());
