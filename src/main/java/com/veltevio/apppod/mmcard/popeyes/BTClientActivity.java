@@ -21,9 +21,9 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BTClientActivity extends Activity {
 
@@ -80,7 +80,7 @@ public class BTClientActivity extends Activity {
                 new StringBuilder(String.valueOf(adapter.getName())).append(":").append(adapter.isEnabled()).append(":").append(adapter.isDiscovering()).toString());
         if(!adapter.isEnabled()){
             Intent enableBT = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableBT, 0);
+            startActivityForResult(enableBT, REQUEST_ENABLE_BT);
         }
 
         // Stop BT Discovery if still running
@@ -91,8 +91,16 @@ public class BTClientActivity extends Activity {
         // Start BT Discovery
         adapter.startDiscovery();
 
-        deviceList = new ArrayList<BluetoothDevice>();
+        deviceList = new CopyOnWriteArrayList<BluetoothDevice>();
         new Thread(findServer).start();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Discovery can only start once Bluetooth is on
+        if(requestCode==REQUEST_ENABLE_BT && resultCode==RESULT_OK){
+            adapter.startDiscovery();
+        }
     }
 
     @Override
@@ -101,8 +109,10 @@ public class BTClientActivity extends Activity {
         pd.cancel();
         if(socket!=null){
             try {
-                is.close();
-                os.close();
+                if(is!=null){
+                    is.close();
+                    os.close();
+                }
                 socket.close();
                 Log.e("Closing","is/os and socket");
                 CONTINUE_READ_WRITE = false;
@@ -112,6 +122,9 @@ public class BTClientActivity extends Activity {
         }
         if(adapter!=null){
             adapter.cancelDiscovery();
+        }
+        if(remoteDevice==null){
+            unregisterReceiver(discoveryResult);
         }
     }
 
@@ -132,7 +145,7 @@ public class BTClientActivity extends Activity {
                 for(BluetoothDevice rDevice : deviceList) {
                     try {
                         Log.e("DeviceName", rDevice.getName());
-                        socket = rDevice.createInsecureRfcommSocketToServiceRecord(uuid);
+                        socket = rDevice.createRfcommSocketToServiceRecord(uuid);
                         Log.e("Is socket connected:",String.valueOf(socket.isConnected()));
                         socket.connect();
                         Log.e("Conected:","unregister receiver");
@@ -140,11 +153,13 @@ public class BTClientActivity extends Activity {
                         remoteDevice = rDevice;
                         Log.e("Found:","starting reader");
                         new Thread(reader).start();
+                        break;
                     } catch (Exception e) { // uuid did not match
                         Log.e("NO UUID MATCH:","waiting for other device");
+                        try { socket.close(); } catch (Exception ce) { }
                     }
                 }
-                if(remoteDevice==null) {
+                if(remoteDevice==null && !isFinishing()) {
                     new Thread(findServer).start();
                 }
             }catch(Exception e){
@@ -216,7 +231,7 @@ public class BTClientActivity extends Activity {
                     os.flush();
                 } catch (Exception e){
                     e.printStackTrace();
-                    continue;
+                    break;
                 }
                 break;
             }

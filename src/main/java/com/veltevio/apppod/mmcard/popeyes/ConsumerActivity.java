@@ -89,9 +89,9 @@ public class ConsumerActivity extends Activity {
         cid = prefs.getLong(CONSUMER_ID, 0);
         cardid = prefs.getLong(CARD_ID,0);
         if(cardid==0) {
-            webview.loadUrl("http://www.loyalty-portal.example/bootstrapui/consumer_home_flip_new.jsp?mid=" + mid + "&cid=" + cid+"&cardid="+cardid);
+            webview.loadUrl("https://www.loyalty-portal.example/bootstrapui/consumer_home_flip_new.jsp?mid=" + mid + "&cid=" + cid+"&cardid="+cardid);
         } else {
-            webview.loadUrl("http://www.loyalty-portal.example/bootstrapui/consumer_home_flip_new.jsp?mid=" + mid + "&cid=" + cid+"&cardid="+cardid);
+            webview.loadUrl("https://www.loyalty-portal.example/bootstrapui/consumer_home_flip_new.jsp?mid=" + mid + "&cid=" + cid+"&cardid="+cardid);
         }
 
     }
@@ -204,7 +204,7 @@ public class ConsumerActivity extends Activity {
         }
     }
 
-    private void sendRegistrationIdToBackend(String rid) {
+    private void sendRegistrationIdToBackend(String rid) throws IOException {
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost("http://www.loyalty-portal.example/registerdevice");
         try {
@@ -236,8 +236,10 @@ public class ConsumerActivity extends Activity {
 
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -29,7 +29,7 @@ public class PayActivity extends Activity {
         int tab2 = preferences.getInt("tab2", 0);
 
         if (tab1 == 0 && tab2 == 0) {
-            webview.loadUrl("http://www.loyalty-portal.example/bootstrapui/mod_stripe_pay.jsp?id=445");
+            webview.loadUrl("https://www.loyalty-portal.example/bootstrapui/mod_stripe_pay.jsp?id=445");
 
             final LinearLayout ll = new LinearLayout(this);
             ll.setOrientation(LinearLayout.VERTICAL);
@@ -44,7 +44,7 @@ public class PayActivity extends Activity {
             ll.addView(txtView, txtViewlayoutParams);
             webview.addView(ll);
         } else {
-            webview.loadUrl("http://www.loyalty-portal.example/bootstrapui/mod_stripe_pay.jsp?id="
+            webview.loadUrl("https://www.loyalty-portal.example/bootstrapui/mod_stripe_pay.jsp?id="
                     + tab1);
         }
 

@@ -23,7 +23,7 @@ public class Tab1Activity extends Activity {
 		webview.getSettings().setJavaScriptEnabled(true);
 		long cardid = preferences.getLong("cardid", 0);
 		if (cardid != 0) {
-			webview.loadUrl("http://www.loyalty-portal.example/view_mod_mmcard_home.jsp?cardid="
+			webview.loadUrl("https://www.loyalty-portal.example/view_mod_mmcard_home.jsp?cardid="
 					+ cardid + "&mid=941");
 		} else {
 			webview.loadUrl("http://www.loyalty-portal.example/view_mod_mmcard_home.jsp?mid=941");

@@ -42,7 +42,7 @@ public class Tab3Activity extends Activity
 		}
 		else
 		{
-			webview.loadUrl("http://www.loyaltycard.example/bootstrapui/consumer_product_listing.jsp?mid=941"+"&cid="+cid+"&cardid="+cardId);
+			webview.loadUrl("https://www.loyaltycard.example/bootstrapui/consumer_product_listing.jsp?mid=941"+"&cid="+cid+"&cardid="+cardId);
 		}
 		
 		

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.WebChromeClient;
@@ -49,7 +50,7 @@ public class Tab4Activity extends Activity
 		}
 		else
 		{
-			webview.loadUrl("http://www.loyaltycard.example/bootstrapui/consumer_settings.jsp?cid="+cid+"&cardid="+cardId);
+			webview.loadUrl("https://www.loyaltycard.example/bootstrapui/consumer_settings.jsp?cid="+cid+"&cardid="+cardId);
 		}
 	}
 
@@ -96,10 +97,18 @@ public class Tab4Activity extends Activity
 			}
 			else if (address.contains("consumer_status.jsp"))
 			{
-				// The card id is the last parameter of the page address
-				String cardId = address.substring(address.indexOf("cardid=")+7, address.length());
+				// The card id is the cardid parameter of the page address
+				String cardId = Uri.parse(address).getQueryParameter("cardid");
 				
-				long returnId = Long.parseLong(cardId);
+				long returnId;
+				try
+				{
+					returnId = Long.parseLong(cardId);
+				}
+				catch (NumberFormatException e)
+				{
+					return; // no card id in the address
+				}
 			
 				SharedPreferences settings = getSharedPreferences("mmcard", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
@@ -108,11 +117,19 @@ public class Tab4Activity extends Activity
 			}
 			else if (address.contains("consumer_settings.jsp"))
 			{
-				String cId = address.substring(address.indexOf("cid=")+4, address.indexOf("&"));
-				String cardid = address.substring(address.indexOf("cardid=")+7, address.length());
-				long cardId = Long.parseLong(cardid);
-				
-				long custId = Long.parseLong(cId);
+				String cId = Uri.parse(address).getQueryParameter("cid");
+				String cardid = Uri.parse(address).getQueryParameter("cardid");
+				long cardId;
+				long custId;
+				try
+				{
+					cardId = Long.parseLong(cardid);
+					custId = Long.parseLong(cId);
+				}
+				catch (NumberFormatException e)
+				{
+					return; // no customer or card id in the address
+				}
 			
 				SharedPreferences settings = getSharedPreferences("mmcard", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();

@@ -47,7 +47,7 @@ public class ConsumerActivityTest {
     public void homeLoadsSavedCardAndShowsProgressWhileLoading() {
         prefs.edit().putLong("consumer_version", 5).putLong("card_id", 7).commit();
         ConsumerActivity home = Robolectric.buildActivity(ConsumerActivity.class).setup().get();
-        assertEquals("http://www.loyalty-portal.example/bootstrapui/consumer_home_flip_new.jsp?mid=1158&cid=5&cardid=7",
+        assertEquals("https://www.loyalty-portal.example/bootstrapui/consumer_home_flip_new.jsp?mid=1158&cid=5&cardid=7",
                 shadowOf(home.webview).getLastLoadedUrl());
         shadowOf(home.webview).getWebChromeClient().onProgressChanged(home.webview, 100);
         assertEquals(View.GONE, home.progressBar.getVisibility());
@@ -74,6 +74,21 @@ public class ConsumerActivityTest {
         assertEquals("12", registration.get("cid"));
         assertEquals(prefs.getString("registration_id", null), registration.get("rid"));
         assertEquals(1, prefs.getInt("app_version", 0));
+    }
+
+    @Test
+    public void registrationThePortalMissedIsSentAtNextSignIn() throws Exception {
+        installPlayServices();
+        ConsumerActivity home = Robolectric.buildActivity(ConsumerActivity.class).setup().get();
+        pageFinished(home.webview, AUTH);
+        assertNull(prefs.getString("registration_id", null));
+        HttpServer portal = RegisterDevice.start(80);
+        try {
+            pageFinished(home.webview, AUTH);
+        } finally {
+            portal.stop(0);
+        }
+        assertEquals(prefs.getString("registration_id", null), RegisterDevice.registrations.get(0).get("rid"));
     }
 
     @Test

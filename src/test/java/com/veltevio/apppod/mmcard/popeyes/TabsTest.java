@@ -38,7 +38,7 @@ public class TabsTest {
         assertEquals("http://www.loyalty-portal.example/view_mod_mmcard_home.jsp?mid=941",
                 loaded(Robolectric.buildActivity(Tab1Activity.class).setup().get().webview));
         mmcard.edit().putLong("cardid", 34).commit();
-        assertEquals("http://www.loyalty-portal.example/view_mod_mmcard_home.jsp?cardid=34&mid=941",
+        assertEquals("https://www.loyalty-portal.example/view_mod_mmcard_home.jsp?cardid=34&mid=941",
                 loaded(Robolectric.buildActivity(Tab1Activity.class).setup().get().webview));
     }
 
@@ -52,7 +52,7 @@ public class TabsTest {
     public void productsWithSavedCardAndBluetoothPoints() {
         mmcard.edit().putLong("cid", 12).putLong("cardid", 34).commit();
         Tab3Activity products = Robolectric.buildActivity(Tab3Activity.class).setup().get();
-        assertEquals("http://www.loyaltycard.example/bootstrapui/consumer_product_listing.jsp?mid=941&cid=12&cardid=34",
+        assertEquals("https://www.loyaltycard.example/bootstrapui/consumer_product_listing.jsp?mid=941&cid=12&cardid=34",
                 loaded(products.webview));
         pageFinished(products.webview, "http://www.loyaltycard.example/bootstrapui/get_points_bt.jsp");
         assertStartsBTClient(products);
@@ -67,25 +67,32 @@ public class TabsTest {
         pageFinished(account.webview, "http://www.loyaltycard.example/bootstrapui/consumer_settings.jsp?cid=12&cardid=56");
         assertEquals(12, mmcard.getLong("cid", 0));
         assertEquals(56, mmcard.getLong("cardid", 0));
+        pageFinished(account.webview, "http://www.loyaltycard.example/bootstrapui/consumer_status.jsp?cardid=78&mid=941");
+        assertEquals(78, mmcard.getLong("cardid", 0));
+        pageFinished(account.webview, "http://www.loyaltycard.example/bootstrapui/consumer_status.jsp");
+        assertEquals(78, mmcard.getLong("cardid", 0));
+        pageFinished(account.webview, "http://www.loyaltycard.example/bootstrapui/consumer_settings.jsp?cardid=90&cid=11");
+        assertEquals(11, mmcard.getLong("cid", 0));
+        assertEquals(90, mmcard.getLong("cardid", 0));
         pageFinished(account.webview, "http://www.loyaltycard.example/bootstrapui/pay.jsp#BT_PAY");
         assertStartsBTClient(account);
 
         account = Robolectric.buildActivity(Tab4Activity.class).setup().get();
-        assertEquals("http://www.loyaltycard.example/bootstrapui/consumer_settings.jsp?cid=12&cardid=56",
+        assertEquals("https://www.loyaltycard.example/bootstrapui/consumer_settings.jsp?cid=11&cardid=90",
                 loaded(account.webview));
     }
 
     @Test
     public void payAsksToActivateWithoutTabs() {
         PayActivity pay = Robolectric.buildActivity(PayActivity.class).setup().get();
-        assertEquals("http://www.loyalty-portal.example/bootstrapui/mod_stripe_pay.jsp?id=445", loaded(pay.webview));
+        assertEquals("https://www.loyalty-portal.example/bootstrapui/mod_stripe_pay.jsp?id=445", loaded(pay.webview));
         TextView notice = (TextView) ((ViewGroup) pay.webview.getChildAt(0)).getChildAt(0);
         assertEquals("Activate your account!", notice.getText().toString());
 
         RuntimeEnvironment.getApplication().getSharedPreferences("tabs", Context.MODE_PRIVATE)
                 .edit().putInt("tab1", 450).commit();
         pay = Robolectric.buildActivity(PayActivity.class).setup().get();
-        assertEquals("http://www.loyalty-portal.example/bootstrapui/mod_stripe_pay.jsp?id=450", loaded(pay.webview));
+        assertEquals("https://www.loyalty-portal.example/bootstrapui/mod_stripe_pay.jsp?id=450", loaded(pay.webview));
         assertEquals(0, pay.webview.getChildCount());
     }
 
