@@ -117,8 +117,9 @@ public class Tab4Activity extends Activity
 			}
 			else if (address.contains("consumer_settings.jsp"))
 			{
-				String cId = Uri.parse(address).getQueryParameter("cid");
-				String cardid = Uri.parse(address).getQueryParameter("cardid");
+				Uri uri = Uri.parse(address);
+				String cId = uri.getQueryParameter("cid");
+				String cardid = uri.getQueryParameter("cardid");
 				long cardId;
 				long custId;
 				try
