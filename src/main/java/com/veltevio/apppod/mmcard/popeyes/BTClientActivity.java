@@ -177,11 +177,11 @@ public class BTClientActivity extends Activity {
 
                 os= new OutputStreamWriter(socket.getOutputStream());
                 is = socket.getInputStream();
-                Log.e("TrackingFlow","Before writter");
+                Log.e("TrackingFlow","Before writer");
 
-                new Thread(writter).start();
+                new Thread(writer).start();
 
-                Log.e("TrackingFlow","After writter start:"+CONTINUE_READ_WRITE);
+                Log.e("TrackingFlow","After writer start:"+CONTINUE_READ_WRITE);
                 while(CONTINUE_READ_WRITE){
 
                     Log.e("TrackingFlow","Reading...");
@@ -218,7 +218,7 @@ public class BTClientActivity extends Activity {
         }
     };
 
-    private Runnable writter = new Runnable() {
+    private Runnable writer = new Runnable() {
         @Override
         public void run() {
             // Send Card ID

@@ -79,7 +79,7 @@ public class BTClientActivityTest {
         for (int i = 0; i < 500 && ReflectionHelpers.getField(pay, "os") == null; i++) {
             Thread.sleep(10);
         }
-        assertFalse(stillRuns(pay, "writter"));
+        assertFalse(stillRuns(pay, "writer"));
         shadowOf(socket).getInputStreamFeeder().write("200#".getBytes(StandardCharsets.US_ASCII));
     }
 
