@@ -77,7 +77,7 @@ public class BTClientActivity extends Activity {
         // Initialize Bluetooth adapter
         adapter = BluetoothAdapter.getDefaultAdapter();
         Log.e("BT Adapter",
-                new StringBuilder(String.valueOf(adapter.getName())).append(":").append(adapter.isEnabled()).append(":").append(adapter.isDiscovering()).toString());
+                adapter.getName() + ":" + adapter.isEnabled() + ":" + adapter.isDiscovering());
         if(!adapter.isEnabled()){
             Intent enableBT = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBT, REQUEST_ENABLE_BT);
