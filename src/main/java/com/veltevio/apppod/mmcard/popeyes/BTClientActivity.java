@@ -134,7 +134,7 @@ public class BTClientActivity extends Activity {
             String action = intent.getAction();
             Log.e("TrackingFlow","Action"+action);
             deviceList.add(
-                    (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+                    intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
         }
     };
 

@@ -68,10 +68,10 @@ public class ConsumerActivity extends Activity {
 
         context = getApplicationContext();
 
-        progressBar = (ProgressBar)findViewById(R.id.progressBar1);
+        progressBar = findViewById(R.id.progressBar1);
 
         SharedPreferences prefs = getGcmPreferences(context);
-        webview = (WebView) findViewById(R.id.webView1);
+        webview = findViewById(R.id.webView1);
         webview.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int progress) {
                 if(progress < 100 && progressBar.getVisibility() == ProgressBar.GONE){
